@@ -16,6 +16,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.apache.commons.codec.binary.Base64;
@@ -159,7 +160,9 @@ public class RSATest
 		database("withRow", "keys/");
 		File keys = config(new File(tmp.getRoot(), "keys"));
 		new RSA("test", ENV, true).generarKeysToFile();
-		assertArrayEquals(new String[] { "config.properties", "private.key", "private.xml", "public.key", "public.xml" }, sortedList(keys));
+		String[] names = keys.list();
+		Arrays.sort(names);
+		assertArrayEquals(new String[] { "config.properties", "private.key", "private.xml", "public.key", "public.xml" }, names);
 	}
 
 	@Test
@@ -170,13 +173,6 @@ public class RSATest
 		new RSA("test", ENV, true).generarKeysToFile();
 		assertTrue(new File(tmp.getRoot(), "public.key").isFile());
 		assertTrue(new File(tmp.getRoot(), "private.xml").isFile());
-	}
-
-	private static String[] sortedList(File folder)
-	{
-		String[] names = folder.list();
-		java.util.Arrays.sort(names);
-		return names;
 	}
 
 }
