@@ -327,11 +327,23 @@ public class RSA
 			// The public key is X.509 SubjectPublicKeyInfo and the private key is PKCS#8, both as
 			// Base64 text with no line breaks. PublicKeyFactory and PrivateKeyFactory read these
 			// formats back.
-			out.write(Base64.encodeBase64String(pubKey.getEncoded()));
-			out.close();
+			try
+			{
+				out.write(Base64.encodeBase64String(pubKey.getEncoded()));
+			}
+			finally
+			{
+				out.close();
+			}
 			out = new BufferedWriter(new FileWriter(PRIVATE_KEY_FILE));
-			out.write(Base64.encodeBase64String(privKey.getEncoded()));
-			out.close();
+			try
+			{
+				out.write(Base64.encodeBase64String(privKey.getEncoded()));
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -578,13 +590,19 @@ public class RSA
 		BufferedReader reader = new BufferedReader(new FileReader(filePath));
 		char[] buf = new char[1024];
 		int numRead = 0;
-		while ((numRead = reader.read(buf)) != -1)
+		try
 		{
-			String readData = String.valueOf(buf, 0, numRead);
-			fileData.append(readData);
-			buf = new char[1024];
+			while ((numRead = reader.read(buf)) != -1)
+			{
+				String readData = String.valueOf(buf, 0, numRead);
+				fileData.append(readData);
+				buf = new char[1024];
+			}
 		}
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		return fileData.toString();
 	}
 
