@@ -413,7 +413,7 @@ public class RSA
 			// request only repeats the same step.
 			Security.addProvider(new BouncyCastleProvider());
 			String key = readFileAsString(PUBLIC_KEY_FILE);
-			AsymmetricKeyParameter pubKey = (AsymmetricKeyParameter) PublicKeyFactory.createKey(Base64.decodeBase64(key));
+			AsymmetricKeyParameter pubKey = PublicKeyFactory.createKey(Base64.decodeBase64(key));
 			AsymmetricBlockCipher cipher = new RSAEngine();
 			cipher = new PKCS1Encoding(cipher);
 			cipher.init(true, pubKey);
@@ -442,7 +442,7 @@ public class RSA
 			Log.info(new StringBuffer().append("Llave Privada: ").append(PRIVATE_KEY_FILE).toString());
 			Security.addProvider(new BouncyCastleProvider());
 			String key = readFileAsString(PRIVATE_KEY_FILE);
-			AsymmetricKeyParameter privKey = (AsymmetricKeyParameter) PrivateKeyFactory.createKey(Base64.decodeBase64(key));
+			AsymmetricKeyParameter privKey = PrivateKeyFactory.createKey(Base64.decodeBase64(key));
 			AsymmetricBlockCipher cipher = new RSAEngine();
 			cipher = new PKCS1Encoding(cipher);
 			cipher.init(false, privKey);
@@ -465,7 +465,7 @@ public class RSA
 		{
 			Security.addProvider(new BouncyCastleProvider());
 			String key = readFileAsString(PUBLIC_KEY_FILE);
-			AsymmetricKeyParameter pubKey = (AsymmetricKeyParameter) PublicKeyFactory.createKey(Base64.decodeBase64(key));
+			AsymmetricKeyParameter pubKey = PublicKeyFactory.createKey(Base64.decodeBase64(key));
 			AsymmetricBlockCipher cipher = new RSAEngine();
 			cipher = new PKCS1Encoding(cipher);
 			cipher.init(true, pubKey);
@@ -529,7 +529,7 @@ public class RSA
 		{
 			Security.addProvider(new BouncyCastleProvider());
 			String key = readFileAsString(PRIVATE_KEY_FILE);
-			AsymmetricKeyParameter privKey = (AsymmetricKeyParameter) PrivateKeyFactory.createKey(Base64.decodeBase64(key));
+			AsymmetricKeyParameter privKey = PrivateKeyFactory.createKey(Base64.decodeBase64(key));
 			AsymmetricBlockCipher cipher = new RSAEngine();
 			cipher = new PKCS1Encoding(cipher);
 			cipher.init(false, privKey);
