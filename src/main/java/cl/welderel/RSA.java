@@ -307,8 +307,7 @@ public class RSA
 	{
 		try
 		{
-			KeyPairGenerator keyPairGenerator = null;
-			keyPairGenerator = KeyPairGenerator.getInstance(RSA);
+			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(RSA);
 			// RSA_KEY_BITS is 0 when configuration failed; initialize then throws, and the error
 			// is only logged, so no files are written.
 			keyPairGenerator.initialize(RSA_KEY_BITS);
@@ -356,8 +355,7 @@ public class RSA
 	{
 		try
 		{
-			KeyPairGenerator keyPairGenerator = null;
-			keyPairGenerator = KeyPairGenerator.getInstance(RSA);
+			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(RSA);
 			keyPairGenerator.initialize(RSA_KEY_BITS);
 			KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
@@ -594,8 +592,7 @@ public class RSA
 		{
 			while ((numRead = reader.read(buf)) != -1)
 			{
-				String readData = String.valueOf(buf, 0, numRead);
-				fileData.append(readData);
+				fileData.append(String.valueOf(buf, 0, numRead));
 				buf = new char[1024];
 			}
 		}
